@@ -108,7 +108,6 @@ final class SyncManager {
         HttpURLConnection conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         try {
             conn.setRequestMethod(method);
-            conn.setRequestProperty("Accept", "application/json");
             if (json != null) {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
