@@ -409,12 +409,13 @@ class ExerciseRepository extends SQLiteOpenHelper {
                 if (s.moveToFirst()) {
                     long sessionId = s.getLong(0);
                     int existing = s.getInt(1);
-                    // Only raises an existing count, never lowers it. If today's row holds 4 and
-                    // the exercise row holds 3, the row keeps 4, and the exercise progress is
-                    // still cleared.
+                    // Only raises an existing count, never lowers it, and a raised row waits for
+                    // upload again. If today's row holds 4 and the exercise row holds 3, the row
+                    // keeps 4, and the exercise progress is still cleared.
                     if (sets > existing) {
                         ContentValues u = new ContentValues();
                         u.put("completed_sets", sets);
+                        u.put("synced", 0);
                         db.update(TABLE_SESSIONS, u, "id = ?",
                                 new String[] { String.valueOf(sessionId) });
                     }

@@ -79,7 +79,10 @@ public class ExerciseRepositoryTest {
         assertEquals(pushUp.clientRef, pending.get(0).exerciseClientRef);
         assertEquals(4, pending.get(0).targetSets);
 
-        // From version 9, today's progress on the exercise row moves into a session.
+        // From version 9, today's progress on the exercise row moves into a session; a synced
+        // row that it raises waits for upload again.
+        repo.markSessionsSynced(Collections.singletonList(pending.get(0).clientRef));
+        repo.updateProgress(1, 7, ExerciseRepository.dayOfMillisInt(now));
         long deadliftId = repo.findExerciseByName("硬拉").id;
         repo.updateProgress(deadliftId, 5, ExerciseRepository.dayOfMillisInt(now));
         repo.getWritableDatabase().setVersion(9);
@@ -87,6 +90,7 @@ public class ExerciseRepositoryTest {
         repo = new ExerciseRepository(context);
         assertEquals(Integer.valueOf(5), repo.listTodayProgress(today()).get(deadliftId));
         assertEquals(0, repo.findExercise(deadliftId).progressSets);
+        assertEquals(7, repo.listPendingSessions(10).get(0).completedSets);
     }
 
     @Test
