@@ -384,11 +384,11 @@ class ExerciseRepository extends SQLiteOpenHelper {
     private static void moveExerciseProgressIntoSessions(SQLiteDatabase db) {
         // 只迁移迁移日当天的进度；更早日期的进度不迁。
         String today = dayOfMillis(System.currentTimeMillis());
-        String todayCross = String.valueOf(dayOfMillisInt(System.currentTimeMillis()));
+        String todayInt = String.valueOf(dayOfMillisInt(System.currentTimeMillis()));
         List<long[]> moves = new ArrayList<>(); // [exerciseId, progressSets]
         Cursor c = db.query(TABLE_EXERCISES, new String[] { "id", "progress_sets" },
                 "progress_sets > 0 AND progress_day = ?",
-                new String[] { todayCross }, null, null, "id ASC");
+                new String[] { todayInt }, null, null, "id ASC");
         try {
             while (c.moveToNext()) {
                 // Fetches all candidates up front, since the loop below inserts sessions and
