@@ -48,20 +48,20 @@ final class SyncPuller {
     static Result pull(ExerciseRepository repo) throws IOException {
         // Both fetches finish before any merge, so a failure in the second one leaves the local
         // store unchanged.
-        Page<ServerExercise> exResult = fetchExercises();
-        Page<ServerSession> seResult = fetchSessions();
+        Page<ServerExercise> fetchedExercises = fetchExercises();
+        Page<ServerSession> fetchedSessions = fetchSessions();
         // Exercises merge before sessions, so sessions can find exercises inserted earlier in this
         // same pull, by ref or by name.
         Result merged = new Result(
-                mergeExercises(repo, exResult.items),
-                mergeSessions(repo, seResult.items));
+                mergeExercises(repo, fetchedExercises.items),
+                mergeSessions(repo, fetchedSessions.items));
         // 仅在完整拉到服务器集合时，才把本地多出来的记录标 pending
-        if (exResult.complete) {
+        if (fetchedExercises.complete) {
             // These refs include tombstones, because fetchExercises asks for deleted rows as well.
-            repo.markMissingExercisesPending(exerciseRefs(exResult.items));
+            repo.markMissingExercisesPending(exerciseRefs(fetchedExercises.items));
         }
-        if (seResult.complete) {
-            repo.markMissingSessionsPending(sessionRefs(seResult.items));
+        if (fetchedSessions.complete) {
+            repo.markMissingSessionsPending(sessionRefs(fetchedSessions.items));
         }
         return merged;
     }
@@ -252,7 +252,7 @@ final class SyncPuller {
             }
         }
         // 墓碑 vs 存活同名：无存活记录或墓碑严格更新才删本地，否则按存活记录合并
-        java.util.Set<String> names = new java.util.LinkedHashSet<>(live.keySet());
+        Set<String> names = new LinkedHashSet<>(live.keySet());
         // Taking the union means each name is settled exactly once, whether it has a live row, a
         // tombstone, or both.
         names.addAll(deleted.keySet());
