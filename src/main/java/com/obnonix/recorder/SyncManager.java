@@ -26,7 +26,7 @@ final class SyncManager {
 
     private static final int BATCH_SIZE = 100;
 
-    private static volatile String baseUrl = "http://localhost:18787";
+    private static volatile String baseUrl;
 
     private SyncManager() {}
 
